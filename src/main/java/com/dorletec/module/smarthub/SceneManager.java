@@ -168,8 +168,10 @@ public class SceneManager {
         eco.preset = true;
         // Adds one power action per device, each with delay 0, so the executor spaces them 200 ms
         // apart.
-        for (Device device : devices) {
-            eco.actions.add(new SceneAction(device.getDevice_id().intValue(), device.getDevice_name(), "power", 0));
+        if (devices != null) {
+            for (Device device : devices) {
+                eco.actions.add(new SceneAction(device.getDevice_id().intValue(), device.getDevice_name(), "power", 0));
+            }
         }
         presets.add(eco);
 

@@ -105,4 +105,13 @@ public class SceneManagerTest {
 
         assertEquals(List.of("5 风扇 power 0", "5 风扇 poweroff 500"), describe(manager.findById("preset_sleep")));
     }
+
+    @Test
+    public void presetsWithoutADeviceListAreSavedEmpty() {
+        manager.ensurePresets(null);
+
+        List<SmartScene> all = manager.loadAll();
+        assertEquals(4, all.size());
+        assertTrue(all.get(3).actions.isEmpty());
+    }
 }
