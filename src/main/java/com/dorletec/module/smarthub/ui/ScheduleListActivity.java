@@ -52,7 +52,7 @@ public class ScheduleListActivity extends NavigatorActivity {
         scheduleManager = new ScheduleManager(this);
         devices = new DaoUtil(this).getDeviceList();
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_schedules);
+        RecyclerView rv = findViewById(R.id.rv_schedules);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ScheduleAdapter();
         rv.setAdapter(adapter);
