@@ -126,11 +126,11 @@ public class SceneManager {
         cinema.iconType = 0;
         cinema.preset = true;
         if (tv != null) {
-            cinema.actions.add(new SceneAction(tv.getDevice_id().intValue(), tv.getDevice_name(), "power", 0));
-            cinema.actions.add(new SceneAction(tv.getDevice_id().intValue(), tv.getDevice_name(), "vol-", 400));
+            cinema.actions.add(new SceneAction(tv.getDevice_id(), tv.getDevice_name(), "power", 0));
+            cinema.actions.add(new SceneAction(tv.getDevice_id(), tv.getDevice_name(), "vol-", 400));
         }
         if (stb != null) {
-            cinema.actions.add(new SceneAction(stb.getDevice_id().intValue(), stb.getDevice_name(), "mute", 800));
+            cinema.actions.add(new SceneAction(stb.getDevice_id(), stb.getDevice_name(), "mute", 800));
         }
         // Presets are saved even with no actions. Running one then gets the no-actions error.
         presets.add(cinema);
@@ -142,10 +142,10 @@ public class SceneManager {
         sleep.iconType = 1;
         sleep.preset = true;
         if (tv != null) {
-            sleep.actions.add(new SceneAction(tv.getDevice_id().intValue(), tv.getDevice_name(), "power", 0));
+            sleep.actions.add(new SceneAction(tv.getDevice_id(), tv.getDevice_name(), "power", 0));
         }
         if (ac != null) {
-            sleep.actions.add(new SceneAction(ac.getDevice_id().intValue(), ac.getDevice_name(), "poweroff", 500));
+            sleep.actions.add(new SceneAction(ac.getDevice_id(), ac.getDevice_name(), "poweroff", 500));
         }
         presets.add(sleep);
 
@@ -156,7 +156,7 @@ public class SceneManager {
         welcome.iconType = 2;
         welcome.preset = true;
         if (tv != null) {
-            welcome.actions.add(new SceneAction(tv.getDevice_id().intValue(), tv.getDevice_name(), "power", 0));
+            welcome.actions.add(new SceneAction(tv.getDevice_id(), tv.getDevice_name(), "power", 0));
         }
         presets.add(welcome);
 
@@ -170,7 +170,7 @@ public class SceneManager {
         // apart.
         if (devices != null) {
             for (Device device : devices) {
-                eco.actions.add(new SceneAction(device.getDevice_id().intValue(), device.getDevice_name(), "power", 0));
+                eco.actions.add(new SceneAction(device.getDevice_id(), device.getDevice_name(), "power", 0));
             }
         }
         presets.add(eco);
