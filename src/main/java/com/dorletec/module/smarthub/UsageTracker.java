@@ -2,6 +2,7 @@ package com.dorletec.module.smarthub;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -114,7 +115,7 @@ public class UsageTracker {
         for (int i = 0; i < 7; i++) {
             // Index 6 is today and index 0 is six days earlier, stepping back in whole 24-hour
             // spans.
-            String day = sdf.format(new Date(now - (6 - i) * 86_400_000L));
+            String day = sdf.format(new Date(now - (6 - i) * DateUtils.DAY_IN_MILLIS));
             counts[i] = prefs.getInt("today_" + day, 0);
         }
         return counts;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class UsageTrackerTest {
     @Test
     public void weeklyCountsEndWithToday() {
         String twoDaysAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                .format(new Date(System.currentTimeMillis() - 2 * 86_400_000L));
+                .format(new Date(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         app.getSharedPreferences("usage_tracker_v1", Context.MODE_PRIVATE).edit()
                 .putInt("today_" + twoDaysAgo, 9).apply();
         usage.recordPress(1, "mute");
